@@ -271,8 +271,8 @@ public class ModifyPlateFragment extends BaseFragment {
             mPlateNumbInput.initailValues(p);
         }
         // This runs after the new-energy switch may have been checked above. The switch's listener
-        // sets colour 1, and this line overrides it: 2 for an 8-character plate, 4 otherwise.
-        mColorSpinner.setSelection(newEnergy ? 2 : 4);
+        // sets colour 1, and this line sets green (1) for an 8-character plate, blue (3) otherwise.
+        mColorSpinner.setSelection(newEnergy ? 1 : 3);
         // A colour argument of "2" to "5" maps to spinner index 0 to 3. For example, "4" gives
         // index 2.
         if(carColor != null && "2345".contains(carColor)) {
