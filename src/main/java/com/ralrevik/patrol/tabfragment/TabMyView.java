@@ -142,6 +142,7 @@ public class TabMyView extends BaseDataFragment
                 toNextPage(args, MyStatisticsFragment.class);
             }
         });
+        dataList().add(item);
 
         // Dispatch records appear only for accounts with dispatch enabled. A null account hides
         // the row.

@@ -14,7 +14,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.ralrevik.AppBase;
 
@@ -38,18 +37,17 @@ public class ClockInUtilsTest {
         login("巡查员", false, false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ClockInUtils clockIn = app.getClockIn();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(113.25);
+        fix.setLatitude(22.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
         clockIn.startReportLocation();
         RecordedRequest frequency = take(server);
         assertEquals("POST", frequency.getMethod());
         assertTrue(frequency.getPath().endsWith("/app/appOperate/appUserGPSReportFrequency"));
         until(clockIn::isTimerON);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(113.25);
-        fix.setLatitude(22.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
 
         RecordedRequest report = take(server);
         assertTrue(report.getPath().endsWith("/app/appOperate/reportTrack"));

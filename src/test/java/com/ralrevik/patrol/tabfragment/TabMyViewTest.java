@@ -108,6 +108,7 @@ public class TabMyViewTest {
     }
 
     private void assertRows(boolean dispatch, boolean team, boolean clients) {
+        assertNotNull(row(R.string.my_statistics));
         assertEquals(dispatch, row(R.string.dispatch_record) != null);
         assertEquals(team, row(R.string.team_members) != null);
         assertEquals(clients, row(R.string.merchant_client) != null);
