@@ -15,14 +15,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.PolylineOptions;
 
 public class MapView extends View {
-    private static final String KEY = "amap.camera";
-
     private final AMap map = new AMap(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
@@ -41,17 +38,11 @@ public class MapView extends View {
         return map;
     }
 
+    /** The camera is not kept across a restore. */
     public void onCreate(Bundle savedInstanceState) {
-        double[] camera = savedInstanceState == null ? null : savedInstanceState.getDoubleArray(KEY);
-        if (camera != null) {
-            map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(camera[0], camera[1])));
-            map.moveCamera(CameraUpdateFactory.zoomTo((float) camera[2]));
-        }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        CameraPosition camera = map.getCameraPosition();
-        outState.putDoubleArray(KEY, new double[] {camera.target.latitude, camera.target.longitude, camera.zoom});
     }
 
     public void onResume() {
@@ -139,10 +130,5 @@ public class MapView extends View {
             map.clickMarker(hit);
         }
         return performClick();
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

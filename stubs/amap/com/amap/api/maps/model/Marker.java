@@ -1,4 +1,4 @@
-// Stand-in for the AMap map SDK's Marker: a placed MarkerOptions; animations are kept, not played.
+// Stand-in for the AMap map SDK's Marker: a placed MarkerOptions; animations are not played.
 package com.amap.api.maps.model;
 
 import com.amap.api.maps.model.animation.Animation;
@@ -8,7 +8,6 @@ import java.util.function.Consumer;
 public final class Marker {
     private final MarkerOptions options;
     private final Consumer<Marker> infoWindow;
-    private Animation animation;
 
     /** Built by AMap.addMarker; infoWindow opens this marker's info window on the map. */
     public Marker(MarkerOptions options, Consumer<Marker> infoWindow) {
@@ -36,12 +35,8 @@ public final class Marker {
         infoWindow.accept(this);
     }
 
+    /** Animations are not played by the stand-in. */
     public void setAnimation(Animation animation) {
-        this.animation = animation;
-    }
-
-    public Animation getAnimation() {
-        return animation;
     }
 
     public void startAnimation() {

@@ -1,16 +1,8 @@
-// Stand-in for the AMap map SDK's ScaleAnimation: marker scale from/to on x and y.
+// Stand-in for the AMap map SDK's ScaleAnimation: marker scale from/to on x and y (not played).
 package com.amap.api.maps.model.animation;
 
 public final class ScaleAnimation extends Animation {
-    private final float fromX;
-    private final float toX;
-    private final float fromY;
-    private final float toY;
 
     public ScaleAnimation(float fromX, float toX, float fromY, float toY) {
-        this.fromX = fromX;
-        this.toX = toX;
-        this.fromY = fromY;
-        this.toY = toY;
     }
 }
