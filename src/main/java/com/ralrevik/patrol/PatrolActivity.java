@@ -193,6 +193,7 @@ public class PatrolActivity extends BaseActivity implements DispatchRecordManage
             int requestCode,
             String[] permissions,
             int[] grantResults){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode){
             case LOCATION_REQ:
                 // An empty result array, as when the request is interrupted, counts as denied.

@@ -464,7 +464,7 @@ public class ModifyPlateFragment extends BaseFragment {
                 String currPlate = data.getStringExtra("card");
                 boolean newEnergy = (currPlate.length() > 7);
                 mPlateNumbInput.setLastCodeShow(newEnergy);
-                if (newEnergy) newEnergySwitch.setChecked(true);
+                newEnergySwitch.setChecked(newEnergy);
                 mPlateNumbInput.initailValues(currPlate);
             }
         }

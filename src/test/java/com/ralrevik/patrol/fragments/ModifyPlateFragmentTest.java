@@ -118,6 +118,17 @@ public class ModifyPlateFragmentTest {
     }
 
     @Test
+    public void sevenCharacterScanTurnsNewEnergyOff() throws Exception {
+        MockWebServer server = server();
+        start("粤BD12345", null, null);
+        fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("card", "粤B88888"));
+        assertFalse(fragment.newEnergySwitch.isChecked());
+        server.enqueue(json("{\"code\":\"200\"}"));
+        activity.findViewById(R.id.modify_confirm_btn).performClick();
+        assertTrue(take(server).getBody().readUtf8().contains("粤B88888"));
+    }
+
+    @Test
     public void cameraPhotoIsCompressedAndShown() throws Exception {
         start("粤B12345", null, null);
         shadowOf(AppBase.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);

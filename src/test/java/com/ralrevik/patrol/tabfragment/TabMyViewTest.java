@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -153,6 +154,19 @@ public class TabMyViewTest {
         until(() -> !account.IsClockIn());
         assertEquals("签到", tab.mClockIn.getText().toString());
         assertFalse(AppBase.getInstance().getClockIn().isTimerON());
+    }
+
+    @Test
+    public void clockInGoesOnAfterTheLocationPrompt() throws Exception {
+        open("巡查员", false, false);
+        answers.put("signIn", OK);
+        answers.put("appUserGPSReportFrequency", OK);
+        shadowOf(AppBase.getInstance()).denyPermissions(ClockInUtils.NEED_PERMISSIONS);
+        tab.mClockIn.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(AppBase.getInstance()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(next("/app/appOperate/signIn").getBody().readUtf8().contains("signType=0"));
     }
 
     @Test
