@@ -38,15 +38,7 @@ public class Tools {
     }
 
     public static void showInfoDialog(Context context, String msg) {
-        if (context == null) return;
-        new LovelyStandardDialog(context)
-                .setTopColorRes(R.color.colorPrimary)
-                .setIcon(R.drawable.ic_info_outline_black_24dp)
-                .setIconTintColor(Color.WHITE)
-                .setTitle("提示")
-                .setMessage(msg)
-                .setPositiveButton("确定", null)
-                .show();
+        showStandarDialog(context, "提示", msg, null);
     }
 
     public static void showStandarDialog(Context context, String title, String msg, View.OnClickListener listener) {
