@@ -77,7 +77,7 @@ public class PatrolActivity extends BaseActivity implements DispatchRecordManage
                 startIntent.putExtra("FragmentBundle", dataO);
                 startIntent.putExtra("FragmentClass", CreateOrderFragment.class.getName());
                 startActivity(startIntent);
-                return true;
+                return false;
             }
             // The indices passed to showFragment must match the order of the fragments list built
             // in setupViews.

@@ -83,6 +83,7 @@ public class PatrolActivityTest {
         activity.mTabNavigation.setSelectedItemId(R.id.navigation_create_order);
         assertEquals(CreateOrderFragment.class.getName(), opened(activity));
         assertEquals("车位", activity.mTitleLabel.getText().toString());
+        assertEquals(R.id.navigation_park, activity.mTabNavigation.getSelectedItemId());
         activity.findViewById(R.id.main_search).performClick();
         assertEquals(SearchFragment.class.getName(), opened(activity));
     }

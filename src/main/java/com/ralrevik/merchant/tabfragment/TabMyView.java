@@ -264,11 +264,11 @@ public class TabMyView extends BaseDataFragment {
                     public void onResponse(JSONObject response) {
                         String restStatus = response.optString("code");
                         // Local logout happens whatever the server answers. A non-200 code only
-                        // adds a dialog with the server's message afterwards.
+                        // adds a toast with the server's message afterwards.
                         logoutAction();
                         if (!restStatus.equals("200")) {
                             String strMsg = response.optString("msg");
-                            Tools.showInfoDialog(getActivity(), strMsg);
+                            Tools.showShortToast(getActivity(), strMsg);
                             return;
                         }
                     }

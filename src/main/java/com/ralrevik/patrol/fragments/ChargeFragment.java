@@ -401,7 +401,8 @@ public class ChargeFragment extends BaseFragment {
 
     /**
      * Requires pollingParam to be set before the call. A 6002 reply schedules another poll 5
-     * seconds later, so polling repeats until another code or an error arrives.
+     * seconds later, so polling repeats until another code or an error arrives, or the page is
+     * detached.
      */
     protected void payPolling(){
         final String token = AppBase.getInstance().getAccount().getToken();
@@ -460,13 +461,14 @@ public class ChargeFragment extends BaseFragment {
     }
 
     /**
-     * Message what 0 triggers the next poll, and other messages are ignored.
+     * Message what 0 triggers the next poll while the page is attached, and other messages are
+     * ignored.
      */
     Handler mHander = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(msg.what == 0){
+            if(msg.what == 0 && isAdded()){
                 payPolling();
             }
         }
@@ -480,6 +482,7 @@ public class ChargeFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        mHander.removeCallbacksAndMessages(null);
     }
 
     @Override

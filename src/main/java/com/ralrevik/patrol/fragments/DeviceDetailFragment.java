@@ -37,6 +37,7 @@ public class DeviceDetailFragment extends BaseDataFragment {
     DeviceObject mDevice;
     String parkSpaceNumber;
     String parkSpaceID;
+    Disposable mDisposable;
 
     public static DeviceDetailFragment newInstance(Bundle args) {
         DeviceDetailFragment frag = new DeviceDetailFragment();
@@ -133,6 +134,7 @@ public class DeviceDetailFragment extends BaseDataFragment {
                 .subscribe(new Observer<JSONObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        mDisposable = d;
                         Tools.print("xyDebug", "onSubscribe disposable = " + d.isDisposed());
                     }
 
@@ -197,6 +199,13 @@ public class DeviceDetailFragment extends BaseDataFragment {
         if(mDevice.isReady() == false){
             onRefreshData();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running when the page closes delivers nothing to it.
+        if (mDisposable != null) mDisposable.dispose();
     }
 
     @Override

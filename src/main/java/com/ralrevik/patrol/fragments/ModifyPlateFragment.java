@@ -198,7 +198,7 @@ public class ModifyPlateFragment extends BaseFragment {
         mCarTypeSpinner.setAdapter(mCarTypeAdapter);
         mCarTypeSpinner.setSelection(0);
         // A car type argument of "1", "2" or "3" maps to spinner index 0, 1 or 2.
-        if (carType != null && "123".contains(carType)) {
+        if (carType != null && carType.matches("[123]")) {
             mCarTypeSpinner.setSelection(Integer.valueOf(carType) - 1);
         }
         newEnergySwitch = view.findViewById(R.id.modify_plate_style_switch);
@@ -275,7 +275,7 @@ public class ModifyPlateFragment extends BaseFragment {
         mColorSpinner.setSelection(newEnergy ? 1 : 3);
         // A colour argument of "2" to "5" maps to spinner index 0 to 3. For example, "4" gives
         // index 2.
-        if(carColor != null && "2345".contains(carColor)) {
+        if(carColor != null && carColor.matches("[2-5]")) {
             mColorSpinner.setSelection(Integer.valueOf(carColor) - 2);
         }
         return view;
@@ -436,12 +436,13 @@ public class ModifyPlateFragment extends BaseFragment {
                     String timeStamp = sDateFormat.format(new Date());
                     // The file name has one-second resolution, so two captures within the same
                     // second write to the same file.
-                    capturePath = String.format("%s/%s.jpg", getContext().getExternalCacheDir().getPath(), timeStamp);
+                    final String path = String.format("%s/%s.jpg", getContext().getExternalCacheDir().getPath(), timeStamp);
                     //压缩图像并存入文件
-                    if (Tools.BitmapScale(imgTempPath, capturePath)) {
+                    if (Tools.BitmapScale(imgTempPath, path)) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                capturePath = path;
                                 imageView.setVisibility(View.VISIBLE);
                                 btn_Add.setVisibility(View.GONE);
                                 imageView.setTag(capturePath);

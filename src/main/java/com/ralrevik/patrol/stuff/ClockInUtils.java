@@ -157,8 +157,9 @@ public class ClockInUtils {
     /** 直接返回最新的location，不是等待. 注意之前要求有start ClockingClient*/
     public AMapLocation getLatestLocation() {
         // Null before the client is built and after destroy().
-        if (mLocationClient != null) {
-            return mLocationClient.getLastKnownLocation();
+        AMapLocationClient client = mLocationClient;
+        if (client != null) {
+            return client.getLastKnownLocation();
         }
         return null;
     }
@@ -216,6 +217,7 @@ public class ClockInUtils {
     }
 
     public void destroy(){
+        stopTimerLooper();
         if (null != mLocationClient) {
             mLocationClient.onDestroy();
             // Cleared so that later calls see no client and startLocationClient builds a new one.

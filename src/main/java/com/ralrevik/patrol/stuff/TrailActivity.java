@@ -209,6 +209,7 @@ public class TrailActivity extends BaseActivity  {
 					markerArray.clear();
 					latLngArray.clear();
 					simpleList.clear();
+					mAdapter.notifyDataSetChanged();
 					aMap.clear();
 
 					fetchTrailList();

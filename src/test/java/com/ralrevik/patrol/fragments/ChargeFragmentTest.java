@@ -8,6 +8,7 @@ import static com.ralrevik.TestSupport.server;
 import static com.ralrevik.TestSupport.take;
 import static com.ralrevik.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -49,6 +52,7 @@ import okio.Buffer;
 public class ChargeFragmentTest {
     private MockWebServer server;
     private ContainerActivity activity;
+    private ActivityController<ContainerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +69,8 @@ public class ChargeFragmentTest {
         args.putFloat("key_totalFare", 12.5f);
         args.putString("keyTitle", "收费");
         Intent intent = new Intent().putExtra("FragmentClass", ChargeFragment.class.getName()).putExtra("FragmentBundle", args);
-        activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        activity = controller.get();
         assertEquals("//app/appPay/QRCodePayment?list=a&list=b", take(server).getPath());
         until(() -> activity.findViewById(R.id.charge_rotate_img).getVisibility() == View.GONE);
         return activity;
@@ -139,6 +144,20 @@ public class ChargeFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("//appPay/payPoll", take(server).getPath());
         assertPaidAndLeavesOk();
+    }
+
+    @Test
+    public void leavingWhilePendingStopsPolling() throws Exception {
+        start(json("{}"));
+        scan("{\"code\":\"6002\",\"data\":{\"transaction_id\":\"t1\",\"out_trade_no\":\"o1\"}}");
+        server.enqueue(json("{\"code\":\"6002\"}"));
+        until(() -> server.getRequestCount() == 3);
+        assertEquals("//appPay/payPoll", take(server).getPath());
+        ChargeFragment fragment = (ChargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_frame);
+        until(() -> fragment.mHander.hasMessages(0));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class ModifyPlateFragmentTest {
         assertSelected(3, 0);
         start("粤B12345", null, "4");
         assertSelected(2, 0);
+        start("粤B12345", "12", "");
+        assertSelected(3, 0);
     }
 
     @Test

@@ -56,5 +56,10 @@ public class ClockInUtilsTest {
 
         clockIn.stopReportLocation();
         assertFalse(clockIn.isTimerON());
+
+        clockIn.startReportLocation();
+        assertTrue(clockIn.isTimerON());
+        clockIn.destroy();
+        assertFalse(clockIn.isTimerON());
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -86,6 +89,19 @@ public class TrailActivityTest {
         assertEquals(4, list.getCount());
         assertEquals("全部", ((Map<?, ?>) list.getItem(0)).get("time"));
         assertEquals("3. 08:03", ((Map<?, ?>) list.getItem(3)).get("time"));
+    }
+
+    @Test
+    public void failedFetchForAnotherDayEmptiesTheDrawerList() throws Exception {
+        MockWebServer server = server();
+        TrailActivity activity = start(server, "{\"code\":\"200\",\"data\":[" + point(1) + "]}");
+        ListView list = activity.findViewById(R.id.trail_list);
+        until(() -> list.getCount() == 2);
+        server.enqueue(json("{\"code\":\"500\",\"msg\":\"查询失败\"}"));
+        shadowOf(activity).clickMenuItem(R.id.date_chooser);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> dialogText().contains("查询失败"));
+        assertEquals(0, list.getCount());
     }
 
     @Test
