@@ -78,9 +78,24 @@ public class ChargeFragmentTest {
 
     private RecordedRequest scan(String answer) throws Exception {
         server.enqueue(json(answer));
-        ChargeFragment fragment = (ChargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_frame);
-        fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "134567890123456789"));
+        fragment().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "134567890123456789"));
         return take(server);
+    }
+
+    private ChargeFragment fragment() {
+        return (ChargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_frame);
+    }
+
+    /** The scan and the first poll both answer 6002; returns that poll once the next is scheduled. */
+    private RecordedRequest pendingPoll() throws Exception {
+        start(json("{}"));
+        scan("{\"code\":\"6002\",\"data\":{\"transaction_id\":\"t1\",\"out_trade_no\":\"o1\"}}");
+        server.enqueue(json("{\"code\":\"6002\"}"));
+        until(() -> server.getRequestCount() == 3);
+        RecordedRequest poll = take(server);
+        assertEquals("//appPay/payPoll", poll.getPath());
+        until(() -> fragment().mHander.hasMessages(0));
+        return poll;
     }
 
     private String text(int id) {
@@ -128,16 +143,8 @@ public class ChargeFragmentTest {
 
     @Test
     public void pendingPaymentIsPolledEveryFiveSecondsUntilPaid() throws Exception {
-        start(json("{}"));
-        scan("{\"code\":\"6002\",\"data\":{\"transaction_id\":\"t1\",\"out_trade_no\":\"o1\"}}");
-        server.enqueue(json("{\"code\":\"6002\"}"));
-        until(() -> server.getRequestCount() == 3);
-        RecordedRequest poll = take(server);
-        assertEquals("//appPay/payPoll", poll.getPath());
-        String body = poll.getBody().readUtf8();
+        String body = pendingPoll().getBody().readUtf8();
         assertTrue(body, body.contains("transaction_id=t1") && body.contains("out_trade_no=o1") && body.contains("type=2"));
-        ChargeFragment fragment = (ChargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_frame);
-        until(() -> fragment.mHander.hasMessages(0));
         server.enqueue(json("{\"code\":\"200\"}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(3, server.getRequestCount());
@@ -148,13 +155,7 @@ public class ChargeFragmentTest {
 
     @Test
     public void leavingWhilePendingStopsPolling() throws Exception {
-        start(json("{}"));
-        scan("{\"code\":\"6002\",\"data\":{\"transaction_id\":\"t1\",\"out_trade_no\":\"o1\"}}");
-        server.enqueue(json("{\"code\":\"6002\"}"));
-        until(() -> server.getRequestCount() == 3);
-        assertEquals("//appPay/payPoll", take(server).getPath());
-        ChargeFragment fragment = (ChargeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_frame);
-        until(() -> fragment.mHander.hasMessages(0));
+        pendingPoll();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
