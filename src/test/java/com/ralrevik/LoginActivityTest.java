@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J2: logging in; J11: the session-expired dialog. */
+/** Logging in, and the session-expired dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J1: the launcher routes by the stored session, account type and check-in answer. */
+/** The launcher routes by the stored session, account type and check-in answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the merchant "me" tab; J18: the merchant and construction screens store their work mode. */
+/** The merchant "me" tab, and the work mode that the merchant and construction screens store. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantActivityTest {
 

@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J3, J18: the patrol main screen, its tabs, pages, badge, message service and reporting start. */
+/** The patrol main screen, its tabs, pages, badge, message service and reporting start. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolActivityTest {
 

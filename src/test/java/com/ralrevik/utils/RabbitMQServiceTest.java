@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * J17 against the local broker (127.0.0.1:5672, user from BuildConfig).
+ * The message service against the local broker (127.0.0.1:5672, user from BuildConfig).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RabbitMQServiceTest {

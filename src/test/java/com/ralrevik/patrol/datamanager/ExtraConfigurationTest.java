@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J16: plate colours and car types in spinner order, with the IDs the server takes. */
+/** Plate colours and car types in spinner order, with the IDs the server takes. */
 public class ExtraConfigurationTest {
 
     private static String ids(List<Map<String, Object>> items, String key) {

@@ -19,7 +19,7 @@ import java.util.function.BiConsumer;
 
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J13: an order's entry and evidence image URLs. */
+/** An order's entry and evidence image URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDataRepositoryTest {
     private static final String IMAGES = "{\"code\":\"200\",\"data\":[\"a\",\"\",\"b\"]}";

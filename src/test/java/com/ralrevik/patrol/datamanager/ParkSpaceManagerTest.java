@@ -10,7 +10,7 @@ import com.ralrevik.patrol.datamodel.ParkingSpaceObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: park spaces sorted into filter categories and score bands, and the merged selection. */
+/** Park spaces sorted into filter categories and score bands, and the merged selection. */
 public class ParkSpaceManagerTest {
     private final ParkSpaceManager manager = ParkSpaceManager.getInstance();
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the account read from CurrentUser and kept across restarts. */
+/** The account read from CurrentUser and kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolAccountTest {
     private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("patrol_account", Context.MODE_PRIVATE);

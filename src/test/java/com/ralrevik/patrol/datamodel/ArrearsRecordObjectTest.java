@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J14: an arrears record read from the server's JSON, with its formatted times. */
+/** An arrears record read from the server's JSON, with its formatted times. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrearsRecordObjectTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J9: the device details of a park space. */
+/** The device details of a park space. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailFragmentTest {
     private static final String[] KEYS = {"imei", "parkSpaceNumber", "versionNumber", "phoneCardNumber", "operator",

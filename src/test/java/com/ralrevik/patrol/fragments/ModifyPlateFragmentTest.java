@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J8: correcting an order's plate, colour and car type. */
+/** Correcting an order's plate, colour and car type. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPlateFragmentTest {
     private ContainerActivity activity;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J5: location reporting fetches its frequency, then posts the latest fix; stop ends it. */
+/** Location reporting fetches its frequency, then posts the latest fix; stop ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockInUtilsTest {
 

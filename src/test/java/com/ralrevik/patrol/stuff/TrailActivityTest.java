@@ -42,7 +42,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J6: a member's trail for today on the map and in the drawer list. */
+/** A member's trail for today on the map and in the drawer list. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailActivityTest {
 

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J4: the patrol "me" tab: rows by role, printer choice, clock in/out, logout. */
+/** The patrol "me" tab: rows by role, printer choice, clock in/out, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class TabMyViewTest {
 
