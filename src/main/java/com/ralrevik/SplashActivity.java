@@ -74,10 +74,10 @@ public class SplashActivity extends BaseActivity {
     // Stored work mode: 3 = merchant, 4 = construction, anything else = patrol
     private Class getLastWorkMode() {
         int lastModeId = AppBase.getInstance().getAppDatabase().getInt("work_mode_key", AccountType.PATROL.ordinal());
-        if (lastModeId == 3) {
+        if (lastModeId == AccountType.MERCHANT.ordinal()) {
             return MerchantActivity.class;
         }
-        if (lastModeId == 4) {
+        if (lastModeId == AccountType.CONSTRUCTION.ordinal()) {
             return ConstructionActivity.class;
         }
         return PatrolActivity.class;

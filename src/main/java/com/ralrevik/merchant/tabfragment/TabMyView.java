@@ -20,6 +20,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
@@ -96,7 +97,7 @@ public class TabMyView extends BaseDataFragment {
         RecyclerItemObject version = new RecyclerItemObject(getString(R.string.version_name), 2);
         version.imgID = R.drawable.ic_info_outline_black_24dp;
         version.tintColorRes = R.color.color_gray;
-        version.value = "V.20230612";
+        version.value = BuildConfig.VERSION_NAME;
         dataList().add(version);
 
         // The patrol and construction entries, with their extra separator, appear only for a super
@@ -205,7 +206,7 @@ public class TabMyView extends BaseDataFragment {
     public void setupViews(View view) {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mMyIcon = (ImageView) view.findViewById(R.id.my_header_icon);
-        int ResId = this.getResources().getIdentifier("@mipmap/laiting", "drawable", "com.ralrevik.ludian");
+        int ResId = this.getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(ResId);
         label_NickName = (TextView) view.findViewById(R.id.my_account_label);
 

@@ -46,7 +46,7 @@ public final class ParkSpaceManager {
     private boolean[] selectedMask = new boolean[11];
 
     ParkSpaceManager(){
-        selectedMask[0] = true;
+        selectedMask[TYPE_ALL] = true;
     }
 
     private static ParkSpaceManager mInstance;

@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.R;
 import com.ralrevik.base.BaseFragment;
 import com.ralrevik.base.BaseInputViewControl;
@@ -306,7 +307,7 @@ public class ModifyPlateFragment extends BaseFragment {
                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The authority string must match the FileProvider declared in the
                             // manifest, or getUriForFile throws.
-                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.ralrevik.ludian.fileProvider", new File(imgTempPath)));
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), BuildConfig.FILES_AUTHORITY, new File(imgTempPath)));
                             startActivityForResult(cameraIntent, REQ_ADD_IMG);
                         } else {
                             Tools.showShortToast(getContext(), "请先开启相机权限");

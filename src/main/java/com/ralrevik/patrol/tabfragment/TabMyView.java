@@ -24,6 +24,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.ralrevik.AppBase;
+import com.ralrevik.BuildConfig;
 import com.ralrevik.ContainerActivity;
 import com.ralrevik.LoginActivity;
 import com.ralrevik.R;
@@ -238,7 +239,7 @@ public class TabMyView extends BaseDataFragment
         item = new RecyclerItemObject(getString(R.string.version_name), 2);
         item.imgID = R.drawable.ic_info_outline_black_24dp;
         item.tintColorRes = R.color.version_color;
-        item.value = "V.20230612";
+        item.value = BuildConfig.VERSION_NAME;
         dataList().add(item);
 
         if(AppBase.getInstance().getAccount().isSuperManager())
@@ -373,7 +374,7 @@ public class TabMyView extends BaseDataFragment
 
         mMyIcon = rootView.findViewById(R.id.my_header_icon);
         // getIdentifier returns 0 when no drawable of that name exists in that package.
-        int resID = getResources().getIdentifier("@mipmap/laiting", "drawable", "com.ralrevik.ludian");
+        int resID = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(resID);
 
         label_NickName = rootView.findViewById(R.id.my_account_label);
