@@ -47,17 +47,17 @@ public class LoginActivity extends BaseActivity {
     public void setupViews() {
         getSupportActionBar().setTitle("巡检登录");
         setContentView(R.layout.login_layout);
-        mIconImg = (ImageView) findViewById(R.id.login_header_icon);
+        mIconImg = findViewById(R.id.login_header_icon);
         int resId = getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mIconImg.setImageResource(resId);
 
-        mIDInputLayout = (TextInputLayout)findViewById(R.id.login_phone_inputlayout);
-        mIDEdit = (EditText)findViewById(R.id.login_user_phone);
+        mIDInputLayout = findViewById(R.id.login_phone_inputlayout);
+        mIDEdit = findViewById(R.id.login_user_phone);
         mIDEdit.addTextChangedListener(mTextWatcher);
-        mPsdInputLayout = (TextInputLayout)findViewById(R.id.login_password_inputlayout);
-        mPasswordEdit = (EditText) findViewById(R.id.login_user_password);
+        mPsdInputLayout = findViewById(R.id.login_password_inputlayout);
+        mPasswordEdit = findViewById(R.id.login_user_password);
         mPasswordEdit.addTextChangedListener(mTextWatcher);
-        mLoginButton = (Button)findViewById(R.id.login_sign_in_button);
+        mLoginButton = findViewById(R.id.login_sign_in_button);
     }
 
     @Override

@@ -149,11 +149,11 @@ public class PatrolActivity extends BaseActivity implements DispatchRecordManage
         ActionBar myActionBar = this.getSupportActionBar();
         myActionBar.hide();
 
-        mTabNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTabNavigation = findViewById(R.id.navigation);
         mTabNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        mTitleLabel = (TextView) findViewById(R.id.title_label);
-        mSearchView = (Button) findViewById(R.id.main_search);
+        mTitleLabel = findViewById(R.id.title_label);
+        mSearchView = findViewById(R.id.main_search);
 
         mTabPark = new TabParkView();
         mTabOrder = new TabOrderView();

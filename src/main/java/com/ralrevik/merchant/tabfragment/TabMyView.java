@@ -205,10 +205,10 @@ public class TabMyView extends BaseDataFragment {
     @Override
     public void setupViews(View view) {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        mMyIcon = (ImageView) view.findViewById(R.id.my_header_icon);
+        mMyIcon = view.findViewById(R.id.my_header_icon);
         int ResId = this.getResources().getIdentifier(BuildConfig.ICON_RES_ID, "drawable", BuildConfig.APPLICATION_ID);
         mMyIcon.setImageResource(ResId);
-        label_NickName = (TextView) view.findViewById(R.id.my_account_label);
+        label_NickName = view.findViewById(R.id.my_account_label);
 
         // The rows are static, so pull-to-refresh is turned off.
         getSwipeRefreshLayout().setEnabled(false);
@@ -234,7 +234,7 @@ public class TabMyView extends BaseDataFragment {
             helper.setText(R.id.setting_title_label, cellItem.title);
             helper.setText(R.id.setting_value_label, cellItem.value);
             helper.setImageResource(R.id.setting_img, cellItem.imgID);
-            ImageView tmpImage = (ImageView) helper.getView(R.id.setting_img);
+            ImageView tmpImage = helper.getView(R.id.setting_img);
             tmpImage.setColorFilter(getResources().getColor(cellItem.tintColorRes));
             View indview = helper.getView(R.id.setting_arrow_indicator);
             int idtpye = cellItem.iType;

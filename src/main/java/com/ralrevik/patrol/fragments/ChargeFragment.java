@@ -104,12 +104,12 @@ public class ChargeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.charge_layout, null);
-        label_orderNumber = (TextView) rootView.findViewById(R.id.charge_order_number_label);
-        label_plateNumber = (TextView) rootView.findViewById(R.id.charge_plate_number_label);
-        label_fare = (TextView) rootView.findViewById(R.id.charge_fare_label);
-        label_qrcode_fare = (TextView) rootView.findViewById(R.id.charge_qrcode_fare_label);
+        label_orderNumber = rootView.findViewById(R.id.charge_order_number_label);
+        label_plateNumber = rootView.findViewById(R.id.charge_plate_number_label);
+        label_fare = rootView.findViewById(R.id.charge_fare_label);
+        label_qrcode_fare = rootView.findViewById(R.id.charge_qrcode_fare_label);
 
-        mQRCodeImg = (ImageView) rootView.findViewById(R.id.charge_qrcode_img);
+        mQRCodeImg = rootView.findViewById(R.id.charge_qrcode_img);
         // A long press requests a fresh QR code. Returning false leaves the long click unconsumed.
         mQRCodeImg.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -118,14 +118,14 @@ public class ChargeFragment extends BaseFragment {
                 return false;
             }
         });
-        btn_AliScan = (Button) rootView.findViewById(R.id.charge_zfb_btn);
+        btn_AliScan = rootView.findViewById(R.id.charge_zfb_btn);
         btn_AliScan.setOnClickListener(onScanQRCodeListener);
-        btn_WechatScan = (Button) rootView.findViewById(R.id.charge_wechat_btn);
+        btn_WechatScan = rootView.findViewById(R.id.charge_wechat_btn);
         btn_WechatScan.setOnClickListener(onScanQRCodeListener);
 
         // This button appears only after a QR request fails or returns no bitmap, and it hides
         // itself before retrying.
-        btn_refresh_qrcode = (Button) rootView.findViewById(R.id.charge_refresh_QRCode);
+        btn_refresh_qrcode = rootView.findViewById(R.id.charge_refresh_QRCode);
         btn_refresh_qrcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ChargeFragment extends BaseFragment {
             }
         });
 
-        img_roateImg = (ImageView) rootView.findViewById(R.id.charge_rotate_img);
+        img_roateImg = rootView.findViewById(R.id.charge_rotate_img);
 
 
         // Order numbers are joined one per line, so ["A1","B2"] becomes "A1\nB2". With a null or

@@ -234,7 +234,7 @@ public class DeviceDetailFragment extends BaseDataFragment {
             baseViewHolder.setText(R.id.setting_value_label, item.value);
             baseViewHolder.getView(R.id.setting_arrow_indicator).setVisibility(View.INVISIBLE);
             baseViewHolder.getView(R.id.setting_img).setVisibility(View.GONE);
-            TextView tv = (TextView) baseViewHolder.getView(R.id.setting_value_label);
+            TextView tv = baseViewHolder.getView(R.id.setting_value_label);
             // The value text is selectable so it can be copied.
             tv.setTextIsSelectable(true);
         }

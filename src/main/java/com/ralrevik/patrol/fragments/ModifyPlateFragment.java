@@ -185,14 +185,14 @@ public class ModifyPlateFragment extends BaseFragment {
         });
         mColorLayout = view.findViewById(R.id.modify_plate_color_layout);
         mColorSpinner = view.findViewById(R.id.modify_plate_color_spinner);
-        mColorAdapter = new SimpleAdapter(getContext(), (List<? extends Map<String, ?>>) ExtraConfiguration
+        mColorAdapter = new SimpleAdapter(getContext(), ExtraConfiguration
                 .getInstance().getCarColorArray(),
                 android.R.layout.simple_spinner_dropdown_item, new String[]{"colorName"},
                 new int[]{android.R.id.text1});
         mColorSpinner.setAdapter(mColorAdapter);
         mCarTypeLayout = view.findViewById(R.id.modify_plate_car_type_layout);
         mCarTypeSpinner = view.findViewById(R.id.modify_plate_car_type_spinner);
-        mCarTypeAdapter = new SimpleAdapter(getContext(), (List<? extends Map<String, ?>>) ExtraConfiguration
+        mCarTypeAdapter = new SimpleAdapter(getContext(), ExtraConfiguration
                 .getInstance().getCarTypeArray(),
                 android.R.layout.simple_spinner_dropdown_item, new String[]{"carType"},
                 new int[]{android.R.id.text1});
@@ -366,7 +366,7 @@ public class ModifyPlateFragment extends BaseFragment {
                     @Override
                     public void onProgress(long bytesUploaded, long totalBytes) {
                         // For example, 512 of 2048 bytes uploaded shows 25%.
-                        dialog_loading.setTitle(String.format("修改请求中...%d%%", (int)((float)bytesUploaded / (float)totalBytes * 100)));
+                        dialog_loading.setTitle(String.format("修改请求中...%d%%", (int)((float)bytesUploaded / totalBytes * 100)));
                     }
                  })
                 .getAsJSONObject(new JSONObjectRequestListener() {

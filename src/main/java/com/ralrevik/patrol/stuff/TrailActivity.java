@@ -91,7 +91,7 @@ public class TrailActivity extends BaseActivity  {
 		sUserName = getIntent().getStringExtra(MEMBER_NAME);
 
 		setContentView(R.layout.trail_activity_layout);
-		mapView = (MapView) findViewById(R.id.mapview_id);
+		mapView = findViewById(R.id.mapview_id);
 		mapView.onCreate(savedInstanceState);
 
 		super.onCreate(savedInstanceState);
@@ -105,8 +105,8 @@ public class TrailActivity extends BaseActivity  {
 		mActionBar.setTitle(sUserName);
 		mActionBar.setSubtitle(dayChoosed);
 
-		mDrawer = (DrawerLayout) findViewById(R.id.trail_drawer_layout);
-		mListView = (ListView) findViewById(R.id.trail_list);
+		mDrawer = findViewById(R.id.trail_drawer_layout);
+		mListView = findViewById(R.id.trail_list);
 	}
 
 	@Override

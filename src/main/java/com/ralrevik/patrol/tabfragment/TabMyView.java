@@ -214,7 +214,7 @@ public class TabMyView extends BaseDataFragment
                 new LovelyChoiceDialog(getContext())
                         .setTopColorRes(R.color.colorAccent)
                         .setIcon(R.drawable.ic_print_24)
-                        .setIconTintColor((Color.WHITE))
+                        .setIconTintColor(Color.WHITE)
                         .setTitle("打印机类型")
                         .setItems(printerDevices, new LovelyChoiceDialog.OnItemSelectedListener<String>() {
                             @Override
