@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -146,8 +145,7 @@ public class PatrolActivity extends BaseActivity implements DispatchRecordManage
     public void setupViews() {
 
         setContentView(R.layout.patrol_main);
-        ActionBar myActionBar = this.getSupportActionBar();
-        myActionBar.hide();
+        getSupportActionBar().hide();
 
         mTabNavigation = findViewById(R.id.navigation);
         mTabNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);

@@ -173,8 +173,7 @@ public class TabMyView extends BaseDataFragment {
     private void toNextPage(Bundle dataO, Class fragmentClass) {
         Intent startIntent = new Intent(getActivity(), ContainerActivity.class);
         startIntent.putExtra("FragmentBundle", dataO);
-        String fragName = fragmentClass.getName();
-        startIntent.putExtra("FragmentClass", fragName);
+        startIntent.putExtra("FragmentClass", fragmentClass.getName());
         startActivity(startIntent);
     }
 
@@ -198,8 +197,7 @@ public class TabMyView extends BaseDataFragment {
 
     @Override
     public View getViewLayout(LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.merchant_tab_my_layout, null);
-        return v;
+        return inflater.inflate(R.layout.merchant_tab_my_layout, null);
     }
 
     @Override
@@ -237,10 +235,9 @@ public class TabMyView extends BaseDataFragment {
             ImageView tmpImage = helper.getView(R.id.setting_img);
             tmpImage.setColorFilter(getResources().getColor(cellItem.tintColorRes));
             View indview = helper.getView(R.id.setting_arrow_indicator);
-            int idtpye = cellItem.iType;
             // Only cells whose iType is 0 show the arrow. Otherwise the arrow is hidden but keeps
             // its space.
-            indview.setVisibility(idtpye == 0 ? View.VISIBLE : View.INVISIBLE);
+            indview.setVisibility(cellItem.iType == 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

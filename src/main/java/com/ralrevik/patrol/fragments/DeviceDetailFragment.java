@@ -158,10 +158,9 @@ public class DeviceDetailFragment extends BaseDataFragment {
                             mHanlder.sendEmptyMessage(2);
                         }
                         else {
-                            final String msg = jsonObject.optString("msg");
-                            Message msg1 = Message.obtain(mHanlder, 3);
-                            msg1.obj = msg;
-                            mHanlder.sendMessage(msg1);
+                            Message msg = Message.obtain(mHanlder, 3);
+                            msg.obj = jsonObject.optString("msg");
+                            mHanlder.sendMessage(msg);
                         }
                     }
 
