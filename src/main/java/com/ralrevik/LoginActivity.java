@@ -125,9 +125,9 @@ public class LoginActivity extends BaseActivity {
                             AppBase.getInstance().getAccount().setPassword(password);
                             AppBase.getInstance().getAccount().setClockIn(false);
 
-                            String tt = AppBase.getInstance().getAccount().getToken();
-                            if (tt.length() > 0) {
-                                fetchProfile(tt);
+                            String savedToken = AppBase.getInstance().getAccount().getToken();
+                            if (savedToken.length() > 0) {
+                                fetchProfile(savedToken);
                             } else {
                                 dismissProgressDialog();
                             }

@@ -236,8 +236,8 @@ public class ChargeFragment extends BaseFragment {
                 .addBodyParameter("code", "1");
         // Each order ID becomes a repeated "list" query parameter, so IDs a and b give
         // list=a&list=b.
-        for(String pic : orderIDList){
-            postRequestBuilder.addQueryParameter("list", pic);
+        for(String orderID : orderIDList){
+            postRequestBuilder.addQueryParameter("list", orderID);
         }
         postRequestBuilder.setOkHttpClient(okHttpClient);
         // The request runs on the io scheduler, and results arrive on the main thread because the
@@ -317,8 +317,8 @@ public class ChargeFragment extends BaseFragment {
         Rx2ANRequest.PostRequestBuilder postRequestBuilder = Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL() + "/app/appPay/scanCodeToPay")
                 .addHeaders("Authorization", token)
                 .addBodyParameter("code", strQRCode);
-        for(String pic : orderIDList){
-            postRequestBuilder.addQueryParameter("list", pic);
+        for(String orderID : orderIDList){
+            postRequestBuilder.addQueryParameter("list", orderID);
         }
 
         postRequestBuilder.build()

@@ -119,12 +119,12 @@ public class ModifyPlateFragment extends BaseFragment {
         mPlateNumbInput = new PlateInputViewControl(getActivity(), view);
         // Eight cells. The eighth is used only for new-energy plates and is shown through
         // setLastCodeShow.
-        int[] TextViews = new int[]{
+        int[] plateInputIds = new int[]{
                 R.id.plate_input_0, R.id.plate_input_1,
                 R.id.plate_input_2, R.id.plate_input_3,
                 R.id.plate_input_4, R.id.plate_input_5,
                 R.id.plate_input_6, R.id.plate_input_7};
-        mPlateNumbInput.addEditTextArray(TextViews);
+        mPlateNumbInput.addEditTextArray(plateInputIds);
         mPlateNumbInput.setInputChangedListener(new BaseInputViewControl.OnInputCallback() {
             @Override
             public void OnTextChanged(String text, int position) {
@@ -205,7 +205,7 @@ public class ModifyPlateFragment extends BaseFragment {
         newEnergySwitch = view.findViewById(R.id.modify_plate_style_switch);
         newEnergySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The new-energy and yellow switches exclude each other. Unchecking yellow here
                 // fires its listener, which sets colour 3, and colour 1 then overrides it.
                 mPlateNumbInput.setLastCodeShow(isChecked);
@@ -357,10 +357,10 @@ public class ModifyPlateFragment extends BaseFragment {
             if (imageView.getTag() != null) files.add(new File(capturePath));
         }
         String token = AppBase.getInstance().getAccount().getToken();
-        Rx2ANRequest.MultiPartBuilder mBuilder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
+        Rx2ANRequest.MultiPartBuilder builder = Rx2AndroidNetworking.upload(Constants.BASE_URL_PATROL() + "/app/appOperate/updateOrder")
                 .addHeaders("Authorization", token)
                 .addMultipartParameter(params);
-        mBuilder.addMultipartFileList("file", files)
+        builder.addMultipartFileList("file", files)
                 .build()
                 .setUploadProgressListener(new UploadProgressListener() {
                     @Override

@@ -58,7 +58,7 @@ public class TrailActivity extends BaseActivity  {
     public final static String MEMBER_NAME = "member_name";
 	private MapView mapView;
 	private ActionBar mActionBar;
-	MenuItem mMakerChooser;
+	MenuItem mMarkerChooser;
 
 	DrawerLayout mDrawer;
 	ListView mListView;
@@ -180,7 +180,7 @@ public class TrailActivity extends BaseActivity  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.trail_menu, menu);
-		 mMakerChooser = menu.findItem(R.id.marker_chooser);
+		 mMarkerChooser = menu.findItem(R.id.marker_chooser);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -196,7 +196,7 @@ public class TrailActivity extends BaseActivity  {
 			int month = Integer.valueOf(dayChoosed.substring(5,7));
 			int day =  Integer.valueOf(dayChoosed.substring(8,10));
 
-			DatePickerDialog starSpdialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+			DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker dPicker, int y, int m, int dayOfMonth) {
 					// The picker's month is 0-based, hence m+1 here and month - 1 when the dialog
@@ -216,8 +216,8 @@ public class TrailActivity extends BaseActivity  {
 				}
 			}, year, month - 1, day);
 			// Days after today cannot be picked.
-			starSpdialog.getDatePicker().setMaxDate(new Date().getTime());
-			starSpdialog.show();
+			datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
+			datePickerDialog.show();
 		} else if (item.getItemId() == R.id.marker_chooser) {
 			if( mDrawer.isDrawerOpen(GravityCompat.START)==true){
 				mDrawer.closeDrawer(GravityCompat.START);
@@ -245,10 +245,10 @@ public class TrailActivity extends BaseActivity  {
 
 		for (int i=0;i<trails.size();i++) {
 			TrailObject trailObject = trails.get(i);
-			int iMakerSize = trails.size();
+			int iMarkerSize = trails.size();
 
 			MarkerOptions markerOptions =  new MarkerOptions();
-			if(i < (iMakerSize-1)){
+			if(i < (iMarkerSize-1)){
 				markerOptions.icon(mNormalBitmapDes);
 			}else { //最后一个是最新
 				markerOptions.icon(mLastestBitmapDes);
@@ -315,10 +315,10 @@ public class TrailActivity extends BaseActivity  {
 					}
 					if (trailsArray.isEmpty()) {
 						Tools.showInfoDialog(TrailActivity.this,"该日没有轨迹数据");
-						mMakerChooser.setVisible(false);
+						mMarkerChooser.setVisible(false);
 						mListView.setItemChecked(0 , true);
 					} else {
-						mMakerChooser.setVisible(true);
+						mMarkerChooser.setVisible(true);
 						renderOnMap(trailsArray);
 					}
 					mAdapter.notifyDataSetChanged();

@@ -112,10 +112,10 @@ public class TabMyView extends BaseDataFragment
         // badge reflect the account at that moment, and nothing is updated in place.
         dataList().clear();
         // item type 1: group header, 0: clickable menu cell, 2: value cell
-        RecyclerItemObject emptyMember = new RecyclerItemObject("", 1);
+        RecyclerItemObject groupHeader = new RecyclerItemObject("", 1);
         // One header object is added again at every group break. It has no action, so tapping it
         // does nothing.
-        dataList().add(emptyMember);
+        dataList().add(groupHeader);
 
         RecyclerItemObject item = new RecyclerItemObject(getString(R.string.my_report), 0);
         item.imgID = R.drawable.ic_backup_24;
@@ -244,7 +244,7 @@ public class TabMyView extends BaseDataFragment
 
         if(AppBase.getInstance().getAccount().isSuperManager())
         {
-            dataList().add(emptyMember);
+            dataList().add(groupHeader);
             item = new RecyclerItemObject(getString(R.string.merchant_client), 0);
             item.imgID = R.drawable.ic_face_24dp;
             item.tintColorRes = R.color.colorAccent;
@@ -278,7 +278,7 @@ public class TabMyView extends BaseDataFragment
             dataList().add(item);
         }
 
-        dataList().add(emptyMember);
+        dataList().add(groupHeader);
         item = new RecyclerItemObject(getString(R.string.logout), 0);
         item.imgID = R.drawable.ic_exit_to_app_24;
         item.tintColorRes = R.color.logout_color;
