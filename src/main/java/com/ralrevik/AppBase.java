@@ -93,8 +93,8 @@ public class AppBase extends Application {
         Tools.print("xy", "App onTerminate");
     }
 
-    public void backToLogin(FragmentActivity currrent) {
-        new LovelyStandardDialog(currrent)
+    public void backToLogin(FragmentActivity current) {
+        new LovelyStandardDialog(current)
                 .setIconTintColor(Color.WHITE)
                 .setIcon(R.drawable.ic_info_outline_black_24dp)
                 .setTopColorRes(R.color.colorAccent)
@@ -102,10 +102,10 @@ public class AppBase extends Application {
                 .setPositiveButton("重新登录", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(currrent, LoginActivity.class);
+                        Intent i = new Intent(current, LoginActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        currrent.startActivity(i);
-                        currrent.finish();
+                        current.startActivity(i);
+                        current.finish();
                         /**用户退出时，清除数据*/
                         getAccount().setToken("");
                         getAccount().setClockIn(false);

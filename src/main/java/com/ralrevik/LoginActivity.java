@@ -94,8 +94,8 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            boolean enbale = (mPasswordEdit.getText().length() > 0) && (mIDEdit.getText().length() > 0);
-            mLoginButton.setEnabled(enbale);
+            boolean enable = (mPasswordEdit.getText().length() > 0) && (mIDEdit.getText().length() > 0);
+            mLoginButton.setEnabled(enable);
         }
     };
 
@@ -226,9 +226,9 @@ public class LoginActivity extends BaseActivity {
         mIDEdit.setText(pre_name);
         if (pre_name.length() > 0) mPasswordEdit.setText(pre_psd);
 
-        boolean enbale = (mIDEdit.getText().toString().length() > 0)
+        boolean enable = (mIDEdit.getText().toString().length() > 0)
         && (mPasswordEdit.getText().toString().length() > 0);
-        mLoginButton.setEnabled(enbale);
+        mLoginButton.setEnabled(enable);
     }
 
 

@@ -43,7 +43,7 @@ public abstract class BaseDataFragment extends BaseFragment {
      * what 2: session expired, back to login. what 3: show msg.obj (a String). Others go to
      * handleCustomMessage.
      */
-    protected Handler mHanlder = new Handler(Looper.getMainLooper()) {
+    protected Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 2) {

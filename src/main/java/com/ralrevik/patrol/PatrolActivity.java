@@ -236,7 +236,7 @@ public class PatrolActivity extends BaseActivity implements DispatchRecordManage
     }
 
     @Override
-    public void onDisaptchChanged() {
+    public void onDispatchChanged() {
         if(!isShowing){
             return;
         }

@@ -38,10 +38,10 @@ public class Tools {
     }
 
     public static void showInfoDialog(Context context, String msg) {
-        showStandarDialog(context, "提示", msg, null);
+        showStandardDialog(context, "提示", msg, null);
     }
 
-    public static void showStandarDialog(Context context, String title, String msg, View.OnClickListener listener) {
+    public static void showStandardDialog(Context context, String title, String msg, View.OnClickListener listener) {
         if (context == null) return;
         new LovelyStandardDialog(context)
                 .setTopColorRes(R.color.colorPrimary)

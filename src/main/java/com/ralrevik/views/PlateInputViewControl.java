@@ -21,7 +21,7 @@ public class PlateInputViewControl extends BaseInputViewControl {
         if (mEditTexts.size() > 7) mEditTexts.get(7).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public void initailValues(String plate) {
+    public void initialValues(String plate) {
         if (plate == null) plate = "";
         for (int i = 0; i < mEditTexts.size(); i++) {
             mEditTexts.get(i).setText(i < plate.length() ? plate.substring(i, i + 1) : "");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class DispatchRecordManager {
 
     public interface OnDatasetChanged {
-        void onDisaptchChanged();
+        void onDispatchChanged();
     }
 
     private JSONArray records = new JSONArray();
@@ -58,9 +58,9 @@ public final class DispatchRecordManager {
                 JSONArray data = response.optJSONArray("data");
                 records = data != null ? data : new JSONArray();
                 if (mListener != null)
-                    mListener.onDisaptchChanged();
+                    mListener.onDispatchChanged();
                 if (callback != null)
-                    callback.onDisaptchChanged();
+                    callback.onDispatchChanged();
             }
 
             @Override

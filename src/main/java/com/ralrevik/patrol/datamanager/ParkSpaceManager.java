@@ -17,7 +17,7 @@ public final class ParkSpaceManager {
     public static final int TYPE_ARREARS = 3;
     public static final int TYPE_NONPLATE = 4;
     public static final int TYPE_NON_VIP = 5;
-    public static final int TYPE_CRETE_MANUAL = 6;
+    public static final int TYPE_CREATE_MANUAL = 6;
     public static final int TYPE_HIGH_SCORE = 7;
     public static final int TYPE_MIDDLE_SCORE = 8;
     public static final int TYPE_LOW_SCORE = 9;
@@ -131,7 +131,7 @@ public final class ParkSpaceManager {
             case TYPE_NON_VIP:
                 return nonVIPArray;
 
-            case TYPE_CRETE_MANUAL:
+            case TYPE_CREATE_MANUAL:
                 return manualArray;
             case TYPE_HIGH_SCORE:
                 return highScoreArray;

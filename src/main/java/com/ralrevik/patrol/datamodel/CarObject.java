@@ -28,17 +28,17 @@ public final class CarObject {
     /**
      * Without a mark, style defaults to CAR_SPECIAL.
      */
-    public CarObject(String plateNUmber){
+    public CarObject(String plateNumber){
 
-        this.plateNumber = plateNUmber;
+        this.plateNumber = plateNumber;
         style = CAR_SPECIAL;
     }
 
     /**
      * plateMark is stored in style, not mark, so mark stays 0.
      */
-    public CarObject(String plateNUmber, int plateMark){
-        this.plateNumber = plateNUmber;
+    public CarObject(String plateNumber, int plateMark){
+        this.plateNumber = plateNumber;
         style = plateMark;
     }
 

@@ -67,7 +67,7 @@ public class ChargeFragment extends BaseFragment {
 
     LovelyProgressDialog loadingDlg;
     Map<String, String> pollingParam;
-    ImageView img_roateImg;
+    ImageView img_rotateImg;
 
     /**
      * Expects "key_orderNumbers" and "key_OrderIDList" as string array lists, "key_PlateNumber" as
@@ -134,7 +134,7 @@ public class ChargeFragment extends BaseFragment {
             }
         });
 
-        img_roateImg = rootView.findViewById(R.id.charge_rotate_img);
+        img_rotateImg = rootView.findViewById(R.id.charge_rotate_img);
 
 
         // Order numbers are joined one per line, so ["A1","B2"] becomes "A1\nB2". With a null or
@@ -215,8 +215,8 @@ public class ChargeFragment extends BaseFragment {
      */
     protected void requestChargeQRCode(){
         Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_amin);
-        img_roateImg.setVisibility(View.VISIBLE);
-        img_roateImg.startAnimation(rotateAnim);
+        img_rotateImg.setVisibility(View.VISIBLE);
+        img_rotateImg.startAnimation(rotateAnim);
         label_qrcode_fare.setText("");
 
         // This client is built for this request only, with 120 second timeouts and retry on
@@ -254,8 +254,8 @@ public class ChargeFragment extends BaseFragment {
 
                     @Override
                     public void onNext(Bitmap bitmap) {
-                        img_roateImg.clearAnimation();
-                        img_roateImg.setVisibility(View.GONE);
+                        img_rotateImg.clearAnimation();
+                        img_rotateImg.setVisibility(View.GONE);
 
                         if(bitmap == null){
                             btn_refresh_qrcode.setVisibility(View.VISIBLE);
@@ -268,8 +268,8 @@ public class ChargeFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         Tools.print("xy", "/app/appPay/QRCodePayment" + e.getLocalizedMessage());
-                        img_roateImg.clearAnimation();
-                        img_roateImg.setVisibility(View.GONE);
+                        img_rotateImg.clearAnimation();
+                        img_rotateImg.setVisibility(View.GONE);
                         btn_refresh_qrcode.setVisibility(View.VISIBLE);
                     }
 
@@ -331,7 +331,7 @@ public class ChargeFragment extends BaseFragment {
                             if(loadingDlg != null){
                                 loadingDlg.dismiss();
                             }
-                            Tools.showStandarDialog(getContext(), "支付结果", "付款成功", new View.OnClickListener() {
+                            Tools.showStandardDialog(getContext(), "支付结果", "付款成功", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // RESULT_OK is set before finishing, so the launching activity
@@ -419,7 +419,7 @@ public class ChargeFragment extends BaseFragment {
                             if(loadingDlg != null){
                                 loadingDlg.dismiss();
                             }
-                            Tools.showStandarDialog(getContext(), "支付结果", "付款成功", new View.OnClickListener() {
+                            Tools.showStandardDialog(getContext(), "支付结果", "付款成功", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Leaves through onBackPressed, which also sets RESULT_OK.
@@ -436,7 +436,7 @@ public class ChargeFragment extends BaseFragment {
                         else if(code.equals("6002")){
                             // Payment is still pending, so another poll runs after 5000 ms while
                             // the dialog stays up.
-                            mHander.sendEmptyMessageDelayed(0, 5000);
+                            mHandler.sendEmptyMessageDelayed(0, 5000);
                         }
                         else{
                             if(loadingDlg != null){
@@ -464,7 +464,7 @@ public class ChargeFragment extends BaseFragment {
      * Message what 0 triggers the next poll while the page is attached, and other messages are
      * ignored.
      */
-    Handler mHander = new Handler(){
+    Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -482,7 +482,7 @@ public class ChargeFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -155,12 +155,12 @@ public class DeviceDetailFragment extends BaseDataFragment {
                         else if(code.equals("600")){
                             // Code 600 is forwarded as message 2. Other codes go as message 3 with
                             // the server's "msg" in obj.
-                            mHanlder.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(2);
                         }
                         else {
-                            Message msg = Message.obtain(mHanlder, 3);
+                            Message msg = Message.obtain(mHandler, 3);
                             msg.obj = jsonObject.optString("msg");
-                            mHanlder.sendMessage(msg);
+                            mHandler.sendMessage(msg);
                         }
                     }
 

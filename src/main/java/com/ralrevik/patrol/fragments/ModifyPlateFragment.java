@@ -269,7 +269,7 @@ public class ModifyPlateFragment extends BaseFragment {
         mPlateNumbInput.setLastCodeShow(newEnergy);
         if (newEnergy) newEnergySwitch.setChecked(true);
         if (p.length() > 6) {
-            mPlateNumbInput.initailValues(p);
+            mPlateNumbInput.initialValues(p);
         }
         // This runs after the new-energy switch may have been checked above. The switch's listener
         // sets colour 1, and this line sets green (1) for an 8-character plate, blue (3) otherwise.
@@ -467,7 +467,7 @@ public class ModifyPlateFragment extends BaseFragment {
                 boolean newEnergy = (currPlate.length() > 7);
                 mPlateNumbInput.setLastCodeShow(newEnergy);
                 newEnergySwitch.setChecked(newEnergy);
-                mPlateNumbInput.initailValues(currPlate);
+                mPlateNumbInput.initialValues(currPlate);
             }
         }
     }

@@ -31,7 +31,7 @@ public class ClockInUtils {
     /**
      * Milliseconds: 30 * 1000 gives 30 s between fixes while the client runs.
      */
-    private static final int LOCATION_INTEVAL = 30*1000;
+    private static final int LOCATION_INTERVAL = 30*1000;
 
     public final static String[] NEED_PERMISSIONS = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -46,7 +46,7 @@ public class ClockInUtils {
     private AMapLocationListener mLocationListener;
     private AMapLocationClientOption option;
     Disposable mDisposable;
-    int timeInteval;
+    int timeInterval;
 
     public ClockInUtils(Context context){
         this.mContext = context;
@@ -78,7 +78,7 @@ public class ClockInUtils {
     public void startReportLocation(){
         // Zero or below means no frequency is known yet, so it is fetched first. A server answer
         // of 0 leaves it at 0, and the next start asks again.
-        if (0 >= timeInteval) { /**需要重新获取轨迹时间的，重新获取*/
+        if (0 >= timeInterval) { /**需要重新获取轨迹时间的，重新获取*/
             final String sToken = AppBase.getInstance().getAccount().getToken();
             Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL()+"/app/appOperate/appUserGPSReportFrequency")
                     .addHeaders("Authorization",sToken)
@@ -89,13 +89,13 @@ public class ClockInUtils {
                             String sCode = response.optString("code");
                             Tools.print("xy", "/app/appOperate/appUserGPSReportFrequency" + response.toString());
                             if (sCode.equals("200")) {
-                                timeInteval = response.optInt("data");
-                                startLocationClient(LOCATION_INTEVAL);
-                                // timeInteval is read as minutes. The timer period is interval*60
+                                timeInterval = response.optInt("data");
+                                startLocationClient(LOCATION_INTERVAL);
+                                // timeInterval is read as minutes. The timer period is interval*60
                                 // seconds, and values below 5 are raised to 5. A server value of
                                 // 10 reports every 600 s, and 0 or a missing value reports every
                                 // 300 s.
-                                startTimerLooper(Math.max(timeInteval, 5));
+                                startTimerLooper(Math.max(timeInterval, 5));
                             }
                         }
 
@@ -105,9 +105,9 @@ public class ClockInUtils {
                         }
                     });
         }else{
-            Tools.print("xy","start Location inteval= "+timeInteval);
-            startLocationClient(LOCATION_INTEVAL);
-            startTimerLooper(Math.max(timeInteval, 5));
+            Tools.print("xy","start Location inteval= "+timeInterval);
+            startLocationClient(LOCATION_INTERVAL);
+            startTimerLooper(Math.max(timeInterval, 5));
         }
     }
 
@@ -166,7 +166,7 @@ public class ClockInUtils {
 
     public void prepareLocation(){
         //预热阶段每30秒刷新一次location
-        startLocationClient(LOCATION_INTEVAL);
+        startLocationClient(LOCATION_INTERVAL);
     }
     private void startLocationClient(int interval){
         // destroy() or a failed constructor init leaves the client null. Building it here lets
@@ -178,7 +178,7 @@ public class ClockInUtils {
                 e.printStackTrace();
             }
         }
-        // The interval is in milliseconds. LOCATION_INTEVAL replaces the 2000 ms default with
+        // The interval is in milliseconds. LOCATION_INTERVAL replaces the 2000 ms default with
         // 30000 ms.
         option.setInterval(interval);
         mLocationClient.setLocationOption(option);
@@ -227,14 +227,14 @@ public class ClockInUtils {
 
     private void sendLocation( AMapLocation aMapLocation) {
         String sToken = AppBase.getInstance().getAccount().getToken();
-        Map<String, String> bodyarams = new HashMap<>();
-        bodyarams.put("longitude", String.valueOf(aMapLocation.getLongitude()));
-        bodyarams.put("latitude", String.valueOf(aMapLocation.getLatitude()));
+        Map<String, String> bodyParams = new HashMap<>();
+        bodyParams.put("longitude", String.valueOf(aMapLocation.getLongitude()));
+        bodyParams.put("latitude", String.valueOf(aMapLocation.getLatitude()));
         // Coordinates are posted as decimal strings in form fields. A failed request is dropped,
         // and the next tick sends a fresh position.
         Rx2AndroidNetworking.post(Constants.BASE_URL_PATROL()+"/app/appOperate/reportTrack")
                 .addHeaders("Authorization", sToken)
-                .addBodyParameter(bodyarams)
+                .addBodyParameter(bodyParams)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override

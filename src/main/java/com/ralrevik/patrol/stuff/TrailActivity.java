@@ -71,7 +71,7 @@ public class TrailActivity extends BaseActivity  {
 
 	private AMap aMap;
 	private GeocodeSearch geocoderSearch;
-	private BitmapDescriptor mLastestBitmapDes;
+	private BitmapDescriptor mLatestBitmapDes;
 	private BitmapDescriptor mNormalBitmapDes;
 	List<TrailObject> trailsArray;
 	List<Marker> markerArray;
@@ -111,7 +111,7 @@ public class TrailActivity extends BaseActivity  {
 
 	@Override
 	public void initialDatas() {
-		mLastestBitmapDes = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
+		mLatestBitmapDes = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 		// Hue 240 is blue. Older points use it and the newest point uses red.
 		mNormalBitmapDes = BitmapDescriptorFactory.defaultMarker(240.0F);
 
@@ -251,7 +251,7 @@ public class TrailActivity extends BaseActivity  {
 			if(i < (iMarkerSize-1)){
 				markerOptions.icon(mNormalBitmapDes);
 			}else { //最后一个是最新
-				markerOptions.icon(mLastestBitmapDes);
+				markerOptions.icon(mLatestBitmapDes);
 			}
 
 			LatLng latLng = new LatLng(trailObject.getLatitude(), trailObject.getLongitude());

@@ -94,7 +94,7 @@ public class ChargeFragmentTest {
         until(() -> server.getRequestCount() == 3);
         RecordedRequest poll = take(server);
         assertEquals("//appPay/payPoll", poll.getPath());
-        until(() -> fragment().mHander.hasMessages(0));
+        until(() -> fragment().mHandler.hasMessages(0));
         return poll;
     }
 
